@@ -667,6 +667,7 @@ public class MidiControllerDevice
             }
             else if (strOid.endsWith(".name"))
             {
+                changed = true;
                 param.setValue(this, string, 0, UpdateType.SetResponse);
             }
             else if (strOid.endsWith(".mapping"))

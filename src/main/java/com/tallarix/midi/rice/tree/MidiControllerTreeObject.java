@@ -155,6 +155,7 @@ public class MidiControllerTreeObject extends DefaultFrameWrapper
 
 	public void addController(MidiControllerDevice d) {
 		devices.put(d.getControllerID(), d);
+		new MidiControllerDeviceWrapper(this, d);
 	}
 
 	/**
