@@ -11,6 +11,7 @@ import com.tallarix.gear.param.structs.ISubParamParent;
 import com.tallarix.gear.param.structs.ParamStruct;
 
 import java.io.IOException;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -79,8 +80,8 @@ public abstract class Device {
 			return null;
 		}
 		Param<?> found = params.get(oid);
-		for (Param<?> p : params) {
-			found = found != null ? found : find(p, oid.toString());
+		for (Iterator<Param<?>> it = params.iterator(); found == null && it.hasNext();) {
+			found = find(it.next(), oid.toString());
 		}
 		return found;
 	}

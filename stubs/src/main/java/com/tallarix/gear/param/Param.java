@@ -53,14 +53,6 @@ public abstract class Param<T> implements ISubParam, Cloneable {
 		return oid;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
-	public int getAccess() {
-		return access;
-	}
-
 	public void setAccess(int access) {
 		this.access = access;
 	}

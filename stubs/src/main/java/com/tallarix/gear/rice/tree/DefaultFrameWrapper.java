@@ -12,8 +12,8 @@ public abstract class DefaultFrameWrapper extends TreeParent {
 	private final GearFrame frame;
 
 	/**
-	 * wrapDevices asks the host to add a node per device; a frame wrapper passing false adds its
-	 * own device nodes.
+	 * wrapDevices: whether the host adds a node per device. This stand-in adds none; a frame
+	 * wrapper passing false adds its own.
 	 */
 	public DefaultFrameWrapper(GearFrame frame, boolean wrapDevices) {
 		this.frame = frame;
