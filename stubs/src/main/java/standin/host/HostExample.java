@@ -77,9 +77,8 @@ public class HostExample {
 	 */
 	private Object create(String point, String element, String id) throws Exception {
 		for (IMemento extension : pluginXml.getChildren("extension")) {
-			for (IMemento e : point.equals(extension.getString("point")) ? extension.getChildren(element)
-					: new IMemento[0]) {
-				if (id == null || id.equals(e.getString("id"))) {
+			for (IMemento e : extension.getChildren(element)) {
+				if (point.equals(extension.getString("point")) && (id == null || id.equals(e.getString("id")))) {
 					return Class.forName(e.getString("class")).getDeclaredConstructor().newInstance();
 				}
 			}
