@@ -50,6 +50,12 @@ class ParamMidiControllerTest {
 		await(oid + " = " + expected, () -> expected.equals(value(oid)));
 	}
 
+	private void assertRange(String min, String max, String sensitivity) {
+		assertEquals(min, value(MAPPING7 + "min"));
+		assertEquals(max, value(MAPPING7 + "max"));
+		assertEquals(sensitivity, value(MAPPING7 + "sensitivity"));
+	}
+
 	/** Returns once all that was played before has been handled. */
 	private void sync() throws Exception {
 		play("cc 0 120 " + ++marker);
@@ -75,25 +81,19 @@ class ParamMidiControllerTest {
 	@Test
 	void transformationsShapeTheRangeBothWays() throws Exception {
 		set(MAPPING7 + "transformation", 1);
-		assertEquals("-1280", value(MAPPING7 + "min"));
-		assertEquals("100", value(MAPPING7 + "max"));
-		assertEquals("552", value(MAPPING7 + "sensitivity"));
+		assertRange("-1280", "100", "552");
 		play("cc 0 7 64");
 		awaitValue("audiomixer.control.7", "-98");
 		set("audiomixer.control.7", -98);
 		await("cc 64 sent", () -> sent().contains("cc 0 7 64\n"));
 
 		set(MAPPING7 + "transformation", 2);
-		assertEquals("-100", value(MAPPING7 + "min"));
-		assertEquals("100", value(MAPPING7 + "max"));
-		assertEquals("201", value(MAPPING7 + "sensitivity"));
+		assertRange("-100", "100", "201");
 		play("cc 0 7 64");
 		awaitValue("audiomixer.control.7", "0");
 
 		set(MAPPING7 + "transformation", 0);
-		assertEquals("0", value(MAPPING7 + "min"));
-		assertEquals("127", value(MAPPING7 + "max"));
-		assertEquals("128", value(MAPPING7 + "sensitivity"));
+		assertRange("0", "127", "128");
 	}
 
 	@Test
