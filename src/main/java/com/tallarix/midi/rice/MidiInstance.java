@@ -112,7 +112,7 @@ public abstract class MidiInstance implements IMustBeClosed {
 
 	/**
 	 * The fields are assigned before opening so that the catch can clear them again. A failure
-	 * leaves both device fields null and rethrows.
+	 * closes both devices, leaves both device fields null and rethrows.
 	 */
 	public void setMidiDevices(MidiDevice outputDevice, MidiDevice inputDevice) throws MidiUnavailableException {
 		this.outputDevice = outputDevice;
@@ -125,6 +125,8 @@ public abstract class MidiInstance implements IMustBeClosed {
 			// set all values to zero
 			resetControlValues(0);
 		} catch (MidiUnavailableException ex) {
+			outputDevice.close();
+			inputDevice.close();
 			this.outputDevice = null;
 			this.inputDevice = null;
 			throw ex;
@@ -326,10 +328,11 @@ public abstract class MidiInstance implements IMustBeClosed {
 			return;	// if last update was recent, skip
 		}
 
-		for (MessageId messageId : sentMessages.keySet()) {
+		for (Map.Entry<MessageId, MessageData> sent : sentMessages.entrySet()) {
 			ShortMessage sm = new ShortMessage();
 			try {
-				final MessageData messageData = sentMessages.get(messageId);
+				final MessageId messageId = sent.getKey();
+				final MessageData messageData = sent.getValue();
 				sm.setMessage(messageData.cmd, messageId.channel, messageId.control, messageData.value);
 				this.tx.send(sm, System.currentTimeMillis());
 			} catch (InvalidMidiDataException e) {
@@ -398,6 +401,7 @@ public abstract class MidiInstance implements IMustBeClosed {
 	public void close() {
 		// The resend timer is stopped first so that it cannot send on a closed receiver.
 		disableSendAll();
+		lastUpdateTimer.cancel();
 		if (rx != null) {
 			rx.close();
 		}

@@ -42,13 +42,13 @@ public class Interpolate {
 
 	/**
 	 * Follows the set's iteration order, so an ascending TreeSet is expected. An empty set returns
-	 * 0, and x outside minX..maxX clamps to the end points.
+	 * 0, a single point is returned as is, and x outside minX..maxX clamps to the end points.
 	 */
 	public static float LinearInterpolateY(Set<Float> yPointsSet, float minX, float maxX, float x) {
 		final Float[] yPoints = yPointsSet.toArray(new Float[0]);
 		if (yPoints.length == 0) {
 			return 0;
-		} else if (x <= minX) {
+		} else if (x <= minX || yPoints.length == 1) {
 			return yPoints[0];
 		} else if (x >= maxX) {
 			return yPoints[yPoints.length - 1];

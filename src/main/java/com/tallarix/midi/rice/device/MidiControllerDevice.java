@@ -642,7 +642,8 @@ public class MidiControllerDevice
             {
                 String valueStr = newValue.toString().trim();
                 // "default" resets to defaults. Text wrapped in braces is applied as JSON
-                // settings. Any other text just clears this parameter to "".
+                // settings, or else the saved settings are reloaded. Any other text just clears
+                // this parameter to "".
                 if ("default".equals(valueStr))
                 {
                     initDevice("default");
@@ -654,6 +655,9 @@ public class MidiControllerDevice
                     try
                     {
                         initDevice(valueStr);
+                        // initDevice keeps its own errors, so a restore that did not finish is one.
+                        if (!isInitialized())
+                            throw new IllegalArgumentException("Settings not restored");
                         updateSavedControllers();
                     }
                     catch (RuntimeException e)

@@ -269,11 +269,9 @@ public class ParamMidiController extends MidiInstance {
 
 				mapping.setCurrentValue(newValue);
 				
-				// stop without sending when the mapping has no action
+				// skip sending when the mapping has no action
 				if (mapping.getAction() == 0) {
-					// This returns from the whole method, so later buttons and all axes are left
-					// unchanged.
-					return;
+					continue;
 				}
 				
 				// send all mappings to this control

@@ -154,7 +154,7 @@ class MidiControllerDeviceTest {
 	}
 
 	@Test
-	void settingsRestoreResetsImportsOrOnlyClears() throws Exception {
+	void settingsRestoreResetsImportsKeepsTheSavedOnBadJsonOrOnlyClears() throws Exception {
 		start(VIRTUAL_ID);
 		set(AXIS7 + "name", "Volume");
 
@@ -163,7 +163,8 @@ class MidiControllerDeviceTest {
 		set("params.settings_restore", "{\"0xFF16\": {\"value\": \"imported\"}}");
 		assertEquals("imported", value("0xFF16"));
 		set("params.settings_restore", "{not json}");
-		assertEquals("", value("0xFF16"));
+		assertEquals("imported", value("0xFF16"));
+		assertTrue(device.isInitialized());
 		set(AXIS7 + "name", "Kept");
 		set("params.settings_restore", "anything else");
 		assertEquals("", value("params.settings_restore"));

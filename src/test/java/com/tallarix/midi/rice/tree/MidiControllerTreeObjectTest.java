@@ -21,6 +21,8 @@ import com.tallarix.rice.dashboardsuite.tree.TreeParent;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.eclipse.ui.IElementFactory;
 import org.eclipse.ui.XMLMemento;
@@ -83,6 +85,7 @@ class MidiControllerTreeObjectTest {
 
 	@Test
 	void removingTheNodeClosesItsControllers() throws Exception {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		TreeParent root = Activator.getDefault().getProductTreeManager().getProductTreeRoot();
 		root.addChild(MidiControllerFrameFactory.getDefault().getTreeObject(settings("Desk", 1, VIRTUAL_ID)));
 		Device device = devices.get(1);
@@ -93,5 +96,11 @@ class MidiControllerTreeObjectTest {
 		assertFalse(MidiTestSupport.virtualController().isOpen());
 		assertFalse(DashboardSettings.getFrameConnectionManager().getDevices().contains(device));
 		assertFalse(root.getChildren().contains(node));
+		for (Thread timer : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(timer) && timer.getName().startsWith("Timer-")) {
+				timer.join(1000);
+				assertFalse(timer.isAlive(), timer.getName());
+			}
+		}
 	}
 }
