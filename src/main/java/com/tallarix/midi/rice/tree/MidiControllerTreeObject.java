@@ -9,6 +9,7 @@ import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.rice.tree.DefaultFrameWrapper;
 import com.tallarix.midi.rice.Activator;
+import com.tallarix.midi.rice.MidiInstance;
 import com.tallarix.midi.rice.device.MidiControllerDevice;
 import com.tallarix.midi.rice.device.MidiControllerFrame;
 import com.tallarix.rice.dashboardsuite.tree.IRemovableTreeObject;
@@ -69,7 +70,7 @@ public class MidiControllerTreeObject extends DefaultFrameWrapper
 		Collection<NamedChoice> choices = new LinkedList<NamedChoice>();
 		for (MidiDevice.Info info : infos) {
 			try {
-				MidiDevice device = (MidiDevice) MidiSystem.getMidiDevice(info);
+				MidiDevice device = MidiSystem.getMidiDevice(info);
 				// The mask turns -1 (unlimited receivers) into 255, so unlimited counts as
 				// accepting messages.
 				if ((0xFF & device.getMaxReceivers()) > 0) {
@@ -77,7 +78,7 @@ public class MidiControllerTreeObject extends DefaultFrameWrapper
 					MidiDevice inputDevice = getInputMatch(infos, device);
 					if (inputDevice != null) {
 						// grab an identifying key
-						String key = "com.tallarix.midi:" + info.getName() + ":" +
+						String key = MidiInstance.ID_PREFIX + ":" + info.getName() + ":" +
 								info.getVendor() + ":" + info.getVersion();
 						if (assignedControllers == null ||
 								!assignedControllers.contains(key)) {
@@ -102,7 +103,7 @@ public class MidiControllerTreeObject extends DefaultFrameWrapper
 			MidiDevice device) {
 		// check for output source
 		if ((0xFF & device.getMaxTransmitters()) > 0) {
-			return (MidiDevice) device;
+			return device;
 		}
 
 		// look for closest match
@@ -111,7 +112,7 @@ public class MidiControllerTreeObject extends DefaultFrameWrapper
 			try {
 				// This is a substring match, so the first matching entry in system order wins.
 				if (info.getName().contains(nameMatch)) {
-					MidiDevice checkD = (MidiDevice) MidiSystem.getMidiDevice(info);
+					MidiDevice checkD = MidiSystem.getMidiDevice(info);
 					if ((0xFF & checkD.getMaxTransmitters()) > 0) {
 						return checkD;
 					}
