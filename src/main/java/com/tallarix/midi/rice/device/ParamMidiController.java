@@ -46,9 +46,9 @@ public class ParamMidiController extends MidiInstance {
 	private IControlMapping controllerDevice;
 	private boolean isInitialized = false;
 	
-	public ParamMidiController(String in, String out, IControlMapping cd) {
-		super(in, out);
-		this.controllerDevice = cd;
+	public ParamMidiController(String id, String name, IControlMapping controllerDevice) {
+		super(id, name);
+		this.controllerDevice = controllerDevice;
 		
 		// check for controls
 		axis = (ParamStruct)controllerDevice.getDevice().locateParam("params.joy.axis");
@@ -121,16 +121,15 @@ public class ParamMidiController extends MidiInstance {
 	 * @param isAxis whether we are scanning the axises or buttons
 	 */
 	private void scanForControls(boolean isAxis) {
-		// This local shadows the field and holds whichever struct is being scanned.
-		ParamStruct axis = null;
+		ParamStruct struct = null;
 		if (isAxis) {
-			axis = this.axis;
+			struct = this.axis;
 		} else {
-			axis = this.buttons;
+			struct = this.buttons;
 		}
 		
-		if (axis == null) return;
-		ISubParamParent[] vals = ((ParamStruct)axis).getValue();
+		if (struct == null) return;
+		ISubParamParent[] vals = struct.getValue();
 		if (vals != null) {
 			for (ISubParamParent p : vals) {
 				if (p != null) {
