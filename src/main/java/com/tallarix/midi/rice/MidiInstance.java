@@ -158,12 +158,11 @@ public abstract class MidiInstance implements IMustBeClosed {
 	 * Covers controls and notes 1 to 127 only; number 0 is not reset. Always returns true.
 	 */
 	public boolean resetControlValues(int channel) {
-		boolean reset = true;
 		for (int i = 1; i <= 127; i++) {
 			updateControlValue(channel, i, 0);
 			updateNoteValue(channel, i, 0);
 		}
-		return reset;
+		return true;
 	}
 
 	/**
@@ -295,8 +294,7 @@ public abstract class MidiInstance implements IMustBeClosed {
 		// comes one interval after enabling.
 		disableSendAll();
 		updateAllTimer = new Timer();
-		final MidiInstance thisCopy = this;
-		updateAllTimer.schedule(new UpdateAllTask(thisCopy), interval, interval);
+		updateAllTimer.schedule(new UpdateAllTask(this), interval, interval);
 		updateInterval = interval;
 	}
 

@@ -39,8 +39,7 @@ public class AxisMidiControl extends AxisJSControl {
 		map.put("value", 0);
 		Map<String, Object> mapping = new LinkedHashMap<String, Object>();
 		AxisMidiControlMapping.createFirstParamValue(id, mapping);
-		Object[] o = new Object[] {mapping};
-		map.put("mappings", o);
+		map.put("mappings", new Object[] {mapping});
 		return map;
 	}
 }

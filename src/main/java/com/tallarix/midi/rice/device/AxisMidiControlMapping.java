@@ -17,8 +17,8 @@ public class AxisMidiControlMapping extends AxisJSControlMapping {
 	public static final int TRANSFORMATION_VOLUME = 1;
 	public static final int TRANSFORMATION_MIDDLE_POINT = 2;
 
-	public AxisMidiControlMapping(AxisJSControl gcd, ISubParamParent struct) {
-		super(gcd, struct);
+	public AxisMidiControlMapping(AxisJSControl control, ISubParamParent struct) {
+		super(control, struct);
 	}
 
 	/**
@@ -41,15 +41,12 @@ public class AxisMidiControlMapping extends AxisJSControlMapping {
 
 	@Override
 	public void updateState(float value) {
-		value = transformValueIn(value);
-		super.updateState(value);
+		super.updateState(transformValueIn(value));
 	}
 
 	@Override
 	public float getState() {
-		float state = super.getState();
-		state = transformValueOut(state);
-		return state;
+		return transformValueOut(super.getState());
 	}
 
 	public int getTransformation() {

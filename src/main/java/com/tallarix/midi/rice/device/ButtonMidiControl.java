@@ -41,8 +41,7 @@ public class ButtonMidiControl extends ButtonJSControl {
 		mapping.put("value_on", 1);
 		mapping.put("hold", 0);
 		mapping.put("mapping", "audiomixer.button."+id);
-		Object[] o = new Object[] {mapping};
-		map.put("mappings", o);
+		map.put("mappings", new Object[] {mapping});
 		return map;
 	}
 }
