@@ -174,13 +174,6 @@ public class MidiControllerDevice
                 {
                     if (ids != null)
                     {
-                        if (values instanceof Map[])
-                        {
-                            Object[] newVal = new Object[((Map[]) values).length];
-                            for (int i = 0; i < newVal.length; i++)
-                                newVal[i] = ((Map[]) values)[i];
-
-                        }
                         // With ids given, only array entries whose "id" string is in ids are kept.
                         // For example, ids {"a","c"} and entries with ids a, b, c restore a and c.
                         // If nothing matches, or the value is not an array, the parameter keeps
