@@ -30,9 +30,9 @@ public class MidiControllerFrameFactory implements ICSTreeObjectFactory, IElemen
 	public TreeObject getTreeObject(ConnectionSettings cs) {
 		// Every connection is added to the one shared tree object, so the same object is returned
 		// for each call.
-		MidiControllerTreeObject cf = MidiControllerTreeObject.getDefault();
-		cf.addMidiController(cs);
-		return cf;
+		MidiControllerTreeObject treeObject = MidiControllerTreeObject.getDefault();
+		treeObject.addMidiController(cs);
+		return treeObject;
 	}
 
 	@Override

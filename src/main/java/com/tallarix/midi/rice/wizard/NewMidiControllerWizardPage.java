@@ -48,7 +48,7 @@ public class NewMidiControllerWizardPage extends WizardPage {
 	/**
 	 * Controller ID label
 	 */
-	private Label portLabel;
+	private Label controllerLabel;
 	
 	/**
 	 * Midi controller connection settings
@@ -123,8 +123,8 @@ public class NewMidiControllerWizardPage extends WizardPage {
 			}
 		});
 		
-		portLabel = new Label(container, SWT.NULL);
-		portLabel.setText("&Controller:");
+		controllerLabel = new Label(container, SWT.NULL);
+		controllerLabel.setText("&Controller:");
 
 		controllerID = new Combo(container, SWT.BORDER);
 		gd = new GridData(SWT.LEFT);
